@@ -1,0 +1,90 @@
+package com.caldatro.app;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * La app arrancada como desde el lanzador, y el plugin llamado como lo llama la web:
+ * un mensaje JSON a la interfaz «androidBridge» y la respuesta leída de la WebView.
+ */
+final class Puente {
+
+    final ActivityController<MainActivity> controlador;
+    final MainActivity actividad;
+    private final ShadowWebView webView;
+    private int llamadas;
+
+    Puente() {
+        // El dispositivo trae su WebView; Robolectric no.
+        PackageInfo webViewDelSistema = new PackageInfo();
+        webViewDelSistema.packageName = "com.google.android.webview";
+        webViewDelSistema.versionName = "130.0.6723.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewDelSistema);
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        actividad = controlador.get();
+        webView = Shadows.shadowOf(actividad.getBridge().getWebView());
+    }
+
+    /** Llama a un método del plugin y espera su respuesta: {success, data} o {success, error}. */
+    JSONObject llamar(String metodo, JSONObject opciones) throws Exception {
+        String id = enviar(metodo, opciones);
+        return esperar(id);
+    }
+
+    /** Envía la llamada sin esperar; devuelve su callbackId. */
+    String enviar(String metodo, JSONObject opciones) throws Exception {
+        String id = "llamada" + (++llamadas);
+        MessageHandler manejador = (MessageHandler) webView.getJavascriptInterface("androidBridge");
+        assertNotNull("Capacitor no registró androidBridge", manejador);
+        manejador.postMessage(new JSONObject().put("type", "message").put("callbackId", id)
+                .put("pluginId", "Caldatro").put("methodName", metodo)
+                .put("options", opciones == null ? new JSONObject() : opciones).toString());
+        return id;
+    }
+
+    /** Espera el último mensaje que la app manda a la web para ese callbackId. */
+    JSONObject esperar(String id) throws Exception {
+        long limite = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < limite) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            JSONObject mensaje = ultimoMensaje();
+            if (mensaje != null && id.equals(mensaje.optString("callbackId"))) return mensaje;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Sin respuesta para " + id + "; último JS: " + webView.getLastEvaluatedJavascript());
+    }
+
+    private JSONObject ultimoMensaje() throws Exception {
+        String js = webView.getLastEvaluatedJavascript();
+        String prefijo = "window.Capacitor.fromNative(";
+        if (js == null || !js.startsWith(prefijo)) return null;
+        return new JSONObject(js.substring(prefijo.length(), js.length() - 1));
+    }
+
+    /** ServiceWorkerController del dispositivo, que Robolectric no trae: no hace nada. */
+    @Implements(ServiceWorkerController.class)
+    public static class SombraServiceWorker {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient cliente) { }
+            };
+        }
+    }
+}
