@@ -60,10 +60,10 @@ final class ColaViajes {
      * guardados no envía nada; un viaje que falla queda para la próxima vez.
      */
     void subir() {
+        String api = Ajustes.api(contexto);
+        String token = Ajustes.token(contexto);
+        if (api == null || token == null) return;
         hilo.execute(() -> {
-            String api = Ajustes.api(contexto);
-            String token = Ajustes.token(contexto);
-            if (api == null || token == null) return;
             for (Map.Entry<String, ?> viaje : viajes.getAll().entrySet()) {
                 try {
                     enviar(api, token, viaje.getKey(), String.valueOf(viaje.getValue()));

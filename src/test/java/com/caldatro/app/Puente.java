@@ -11,6 +11,8 @@ import android.webkit.ServiceWorkerWebSettings;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -59,21 +61,31 @@ final class Puente {
 
     /** Espera el último mensaje que la app manda a la web para ese callbackId. */
     JSONObject esperar(String id) throws Exception {
-        long limite = System.currentTimeMillis() + 5_000;
-        while (System.currentTimeMillis() < limite) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            JSONObject mensaje = ultimoMensaje();
-            if (mensaje != null && id.equals(mensaje.optString("callbackId"))) return mensaje;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("Sin respuesta para " + id + "; último JS: " + webView.getLastEvaluatedJavascript());
+        hasta(() -> id.equals(ultimoMensaje().optString("callbackId")));
+        return ultimoMensaje();
     }
 
-    private JSONObject ultimoMensaje() throws Exception {
+    /** El último mensaje que la app mandó a la web ({} si ninguno). */
+    JSONObject ultimoMensaje() {
         String js = webView.getLastEvaluatedJavascript();
         String prefijo = "window.Capacitor.fromNative(";
-        if (js == null || !js.startsWith(prefijo)) return null;
-        return new JSONObject(js.substring(prefijo.length(), js.length() - 1));
+        if (js == null || !js.startsWith(prefijo)) return new JSONObject();
+        try {
+            return new JSONObject(js.substring(prefijo.length(), js.length() - 1));
+        } catch (Exception e) {
+            throw new AssertionError(js, e);
+        }
+    }
+
+    /** Deja correr el hilo principal y los de fondo hasta que se cumpla la condición (5 s). */
+    static void hasta(BooleanSupplier condicion) throws InterruptedException {
+        // Robolectric congela System.currentTimeMillis: se cuentan las vueltas.
+        for (int vuelta = 0; vuelta < 500; vuelta++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("La condición no se cumplió a tiempo");
     }
 
     /** ServiceWorkerController del dispositivo, que Robolectric no trae: no hace nada. */

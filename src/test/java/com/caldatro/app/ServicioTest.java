@@ -1,0 +1,246 @@
+package com.caldatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.caldatro.api.ApiCaldatro;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicioTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<CaldatroService> servicio;
+    private ApiCaldatro api;
+
+    @Before
+    public void permisos() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void parar() {
+        if (servicio != null) servicio.destroy();
+        if (api != null) api.parar();
+    }
+
+    /** Crea y arranca el servicio que la app pidió, como haría Android. */
+    private CaldatroService arrancarServicioPedido() {
+        Intent pedido = shadowOf(app).getNextStartedService();
+        assertNotNull("Nadie pidió el servicio", pedido);
+        assertEquals(CaldatroService.class.getName(), pedido.getComponent().getClassName());
+        servicio = Robolectric.buildService(CaldatroService.class, pedido).create().startCommand(0, 1);
+        return servicio.get();
+    }
+
+    /** Una ubicación del GPS del dispositivo, hacia el norte desde 40° N. */
+    private void fijo(long tMs, double metrosAlNorte, double kmh) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setTime(tMs);
+        l.setElapsedRealtimeNanos(tMs * 1_000_000L);
+        l.setLatitude(40 + metrosAlNorte / 111_195.0);
+        l.setLongitude(-3.7);
+        l.setAccuracy(5);
+        if (kmh >= 0) l.setSpeed((float) (kmh / 3.6));
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Intervalo que el servicio pide ahora al proveedor de ubicación (BAJO 30 s, ALTO 2 s). */
+    private long intervaloPedido() {
+        return shadowOf(app.getSystemService(LocationManager.class))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis();
+    }
+
+    /** Arranca un viaje con 20 s a 60 km/h desde t; devuelve los metros recorridos. */
+    private double conducir(long t) {
+        for (int i = 0; i <= 4; i++) fijo(t + i * 5_000L, i * 83.3, 60);
+        return 4 * 83.3;
+    }
+
+    private static JSONObject opciones(String... claveValor) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < claveValor.length; i += 2) o.put(claveValor[i], claveValor[i + 1]);
+        return o;
+    }
+
+    @Test
+    public void unViajeEnCocheSeDetectaSeCierraYSeSube() throws Exception {
+        api = new ApiCaldatro(0, "secreto");
+        Puente puente = new Puente();
+        puente.llamar("configurar", opciones("api", "http://127.0.0.1:" + api.puerto(), "token", "secreto"));
+        String oyente = puente.enviar("addListener", opciones("eventName", "viaje"));
+        puente.llamar("activar", null);
+        CaldatroService s = arrancarServicioPedido();
+        assertEquals(Avisos.ID_SERVICIO, shadowOf(s).getLastForegroundNotificationId());
+        assertEquals(Avisos.CANAL_SERVICIO, shadowOf(s).getLastForegroundNotification().getChannelId());
+        assertEquals(30_000L, intervaloPedido());
+
+        long t = System.currentTimeMillis();
+        fijo(t, 0, 60);
+        assertEquals(2_000L, intervaloPedido());
+        double metros = conducir(t);
+        JSONObject inicio = puente.esperar(oyente).getJSONObject("data");
+        assertEquals("inicio", inicio.getString("tipo"));
+        for (int i = 5; i <= 10; i++) fijo(t + i * 5_000L, metros += 83.3, 60);
+        for (int i = 0; i <= 6; i++) fijo(t + 55_000L + i * 30_000L, metros, 0);
+
+        Puente.hasta(() -> "fin".equals(puente.ultimoMensaje().optJSONObject("data").optString("tipo")));
+        assertEquals(inicio.getString("id"), puente.ultimoMensaje().getJSONObject("data").getString("id"));
+        assertEquals(30_000L, intervaloPedido());
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0 && ColaViajesTest.avisos().size() == 1);
+        assertEquals("Viaje terminado: 0,8 km sin tocar el móvil. +83 puntos",
+                ColaViajesTest.texto(ColaViajesTest.avisos().get(0)));
+    }
+
+    @Test
+    public void desbloquearEnMarchaEsUnaDistraccionDelViaje() throws Exception {
+        Puente puente = new Puente();
+        String oyente = puente.enviar("addListener", opciones("eventName", "distraccion"));
+        puente.llamar("activar", null);
+        CaldatroService s = arrancarServicioPedido();
+        long t = System.currentTimeMillis();
+        double metros = conducir(t);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(puente.esperar(oyente).getJSONObject("data").getLong("t_ms") >= t);
+        Thread.sleep(1_200);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONArray eventos = new JSONObject(s.detector().getViaje().toJson()).getJSONArray("eventos");
+        assertEquals(1, eventos.length());
+        assertTrue(eventos.getJSONObject(0).getLong("dur_s") >= 1);
+        assertEquals(60, eventos.getJSONObject(0).getDouble("vel_kmh"), 0);
+        assertEquals(40 + metros / 111_195.0, eventos.getJSONObject(0).getDouble("lat"), 1e-6);
+
+        // desactivar para el servicio, que cierra el viaje en curso y lo deja en la cola.
+        assertFalse(puente.llamar("desactivar", null).getJSONObject("data").getBoolean("activo"));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        servicio.destroy();
+        servicio = null;
+        assertEquals(1, ColaViajes.de(app).pendientes());
+    }
+
+    private Intent transicion(int actividad, int tipo) {
+        return new Intent(app, ActividadReceiver.class).setAction(ActividadReceiver.ACCION)
+                .putExtra(ActivityTransitionResult.EXTRA_TIPOS_ACTIVIDAD, new int[] {actividad})
+                .putExtra(ActivityTransitionResult.EXTRA_TIPOS_TRANSICION, new int[] {tipo});
+    }
+
+    private void difundir(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void enVehiculoAbreElViajeEnElServicioEnMarcha() {
+        Ajustes.activo(app, true);
+        CaldatroService.arrancar(app);
+        CaldatroService s = arrancarServicioPedido();
+        assertFalse(s.detector().enViaje());
+
+        difundir(transicion(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        assertTrue(s.detector().enViaje());
+    }
+
+    @Test
+    public void enVehiculoSinServicioLoVuelveASubirSoloSiLaDeteccionEstaActiva() {
+        int enVehiculo = DetectedActivity.IN_VEHICLE;
+        difundir(transicion(enVehiculo, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Ajustes.activo(app, true);
+        difundir(transicion(enVehiculo, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
+        difundir(transicion(enVehiculo + 1, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        difundir(new Intent(app, ActividadReceiver.class).setAction(ActividadReceiver.ACCION));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        difundir(transicion(enVehiculo, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        assertEquals(CaldatroService.ACCION_EN_VEHICULO, shadowOf(app).peekNextStartedService().getAction());
+        assertTrue(arrancarServicioPedido().detector().enViaje());
+    }
+
+    @Test
+    public void alEncenderElMovilVuelveElServicio() {
+        Ajustes.activo(app, true);
+        difundir(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        arrancarServicioPedido();
+    }
+
+    @Test
+    public void elArranqueRespetaLaDeteccionApagadaYLaFaltaDeUbicacion() {
+        difundir(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Ajustes.activo(app, true);
+        new ArranqueReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        difundir(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        difundir(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        arrancarServicioPedido();
+    }
+
+    @Test
+    public void alVolverLaRedSeSubeLaCola() throws Exception {
+        api = new ApiCaldatro(0, "secreto");
+        Ajustes.configurar(app, "http://127.0.0.1:" + api.puerto(), "secreto");
+        Ajustes.activo(app, true);
+        CaldatroService.arrancar(app);
+        arrancarServicioPedido();
+        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+
+        for (ConnectivityManager.NetworkCallback red
+                : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            red.onAvailable(null);
+        }
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
+    }
+
+    @Test
+    public void enModoBajoElDesplazamientoSoloCuentaAVelocidadDeCoche() {
+        Ajustes.activo(app, true);
+        CaldatroService.arrancar(app);
+        arrancarServicioPedido();
+        long t = System.currentTimeMillis();
+        fijo(t, 0, -1);
+        fijo(t + 30_000, 100, -1); // 12 km/h: a pie o en bici
+        assertEquals(30_000L, intervaloPedido());
+        fijo(t + 60_000, 250, -1); // 18 km/h
+        assertEquals(2_000L, intervaloPedido());
+    }
+}
