@@ -3,6 +3,8 @@ package com.caldatro.app;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -11,14 +13,15 @@ import android.webkit.ServiceWorkerWebSettings;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
-
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * La app arrancada como desde el lanzador, y el plugin llamado como lo llama la web:
@@ -59,6 +62,14 @@ final class Puente {
         return id;
     }
 
+    /** Añade un oyente del evento, como addListener en JS; devuelve su callbackId. */
+    String oir(String evento) throws Exception {
+        String id = enviar("addListener", opciones("eventName", evento));
+        // Capacitor atiende las llamadas en orden: cuando responde esta, el oyente ya está.
+        llamar("estado", null);
+        return id;
+    }
+
     /** Espera el último mensaje que la app manda a la web para ese callbackId. */
     JSONObject esperar(String id) throws Exception {
         hasta(() -> id.equals(ultimoMensaje().optString("callbackId")));
@@ -86,6 +97,31 @@ final class Puente {
             Thread.sleep(10);
         }
         throw new AssertionError("La condición no se cumplió a tiempo");
+    }
+
+    /** Una ubicación del GPS del dispositivo, hacia el norte desde 40° N. */
+    static void fijo(long tMs, double metrosAlNorte, double kmh) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setTime(tMs);
+        l.setElapsedRealtimeNanos(tMs * 1_000_000L);
+        l.setLatitude(40 + metrosAlNorte / 111_195.0);
+        l.setLongitude(-3.7);
+        l.setAccuracy(5);
+        if (kmh >= 0) l.setSpeed((float) (kmh / 3.6));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Arranca un viaje con 20 s a 60 km/h desde t; devuelve los metros recorridos. */
+    static double conducir(long t) {
+        for (int i = 0; i <= 4; i++) fijo(t + i * 5_000L, i * 83.3, 60);
+        return 4 * 83.3;
+    }
+
+    static JSONObject opciones(String... claveValor) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < claveValor.length; i += 2) o.put(claveValor[i], claveValor[i + 1]);
+        return o;
     }
 
     /** ServiceWorkerController del dispositivo, que Robolectric no trae: no hace nada. */

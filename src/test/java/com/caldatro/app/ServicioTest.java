@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -61,43 +60,18 @@ public class ServicioTest {
         return servicio.get();
     }
 
-    /** Una ubicación del GPS del dispositivo, hacia el norte desde 40° N. */
-    private void fijo(long tMs, double metrosAlNorte, double kmh) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setTime(tMs);
-        l.setElapsedRealtimeNanos(tMs * 1_000_000L);
-        l.setLatitude(40 + metrosAlNorte / 111_195.0);
-        l.setLongitude(-3.7);
-        l.setAccuracy(5);
-        if (kmh >= 0) l.setSpeed((float) (kmh / 3.6));
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Intervalo que el servicio pide ahora al proveedor de ubicación (BAJO 30 s, ALTO 2 s). */
     private long intervaloPedido() {
         return shadowOf(app.getSystemService(LocationManager.class))
                 .getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis();
     }
 
-    /** Arranca un viaje con 20 s a 60 km/h desde t; devuelve los metros recorridos. */
-    private double conducir(long t) {
-        for (int i = 0; i <= 4; i++) fijo(t + i * 5_000L, i * 83.3, 60);
-        return 4 * 83.3;
-    }
-
-    private static JSONObject opciones(String... claveValor) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < claveValor.length; i += 2) o.put(claveValor[i], claveValor[i + 1]);
-        return o;
-    }
-
     @Test
     public void unViajeEnCocheSeDetectaSeCierraYSeSube() throws Exception {
         api = new ApiCaldatro(0, "secreto");
         Puente puente = new Puente();
-        puente.llamar("configurar", opciones("api", "http://127.0.0.1:" + api.puerto(), "token", "secreto"));
-        String oyente = puente.enviar("addListener", opciones("eventName", "viaje"));
+        puente.llamar("configurar", Puente.opciones("api", "http://127.0.0.1:" + api.puerto(), "token", "secreto"));
+        String oyente = puente.oir("viaje");
         puente.llamar("activar", null);
         CaldatroService s = arrancarServicioPedido();
         assertEquals(Avisos.ID_SERVICIO, shadowOf(s).getLastForegroundNotificationId());
@@ -105,13 +79,13 @@ public class ServicioTest {
         assertEquals(30_000L, intervaloPedido());
 
         long t = System.currentTimeMillis();
-        fijo(t, 0, 60);
+        Puente.fijo(t, 0, 60);
         assertEquals(2_000L, intervaloPedido());
-        double metros = conducir(t);
+        double metros = Puente.conducir(t);
         JSONObject inicio = puente.esperar(oyente).getJSONObject("data");
         assertEquals("inicio", inicio.getString("tipo"));
-        for (int i = 5; i <= 10; i++) fijo(t + i * 5_000L, metros += 83.3, 60);
-        for (int i = 0; i <= 6; i++) fijo(t + 55_000L + i * 30_000L, metros, 0);
+        for (int i = 5; i <= 10; i++) Puente.fijo(t + i * 5_000L, metros += 83.3, 60);
+        for (int i = 0; i <= 6; i++) Puente.fijo(t + 55_000L + i * 30_000L, metros, 0);
 
         Puente.hasta(() -> "fin".equals(puente.ultimoMensaje().optJSONObject("data").optString("tipo")));
         assertEquals(inicio.getString("id"), puente.ultimoMensaje().getJSONObject("data").getString("id"));
@@ -124,11 +98,11 @@ public class ServicioTest {
     @Test
     public void desbloquearEnMarchaEsUnaDistraccionDelViaje() throws Exception {
         Puente puente = new Puente();
-        String oyente = puente.enviar("addListener", opciones("eventName", "distraccion"));
+        String oyente = puente.oir("distraccion");
         puente.llamar("activar", null);
         CaldatroService s = arrancarServicioPedido();
         long t = System.currentTimeMillis();
-        double metros = conducir(t);
+        double metros = Puente.conducir(t);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
@@ -237,10 +211,10 @@ public class ServicioTest {
         CaldatroService.arrancar(app);
         arrancarServicioPedido();
         long t = System.currentTimeMillis();
-        fijo(t, 0, -1);
-        fijo(t + 30_000, 100, -1); // 12 km/h: a pie o en bici
+        Puente.fijo(t, 0, -1);
+        Puente.fijo(t + 30_000, 100, -1); // 12 km/h: a pie o en bici
         assertEquals(30_000L, intervaloPedido());
-        fijo(t + 60_000, 250, -1); // 18 km/h
+        Puente.fijo(t + 60_000, 250, -1); // 18 km/h
         assertEquals(2_000L, intervaloPedido());
     }
 }

@@ -1,0 +1,271 @@
+package com.caldatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.caldatro.api.ApiCaldatro;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginTest {
+
+    private static final String UBICACION = Manifest.permission.ACCESS_FINE_LOCATION;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<CaldatroService> servicio;
+    private ApiCaldatro api;
+
+    @After
+    public void parar() {
+        if (servicio != null) servicio.destroy();
+        if (api != null) api.parar();
+    }
+
+    private String urlApi() throws Exception {
+        api = new ApiCaldatro(0, "secreto");
+        return "http://127.0.0.1:" + api.puerto();
+    }
+
+    /** Los datos de una respuesta con éxito (null si no trae). */
+    private static JSONObject datos(JSONObject respuesta) throws Exception {
+        assertTrue(respuesta.toString(), respuesta.getBoolean("success"));
+        return respuesta.optJSONObject("data");
+    }
+
+    private static String error(JSONObject respuesta) throws Exception {
+        assertFalse(respuesta.toString(), respuesta.getBoolean("success"));
+        return respuesta.getJSONObject("error").getString("message");
+    }
+
+    @Test
+    public void alArrancarReenviaEventosSubeLaColaYVuelveASubirElServicio() throws Exception {
+        shadowOf(app).grantPermissions(UBICACION);
+        Ajustes.configurar(app, urlApi(), "secreto");
+        Ajustes.activo(app, true);
+        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+
+        Puente puente = new Puente();
+        assertEquals(CaldatroService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
+
+        String oyente = puente.oir("viaje");
+        Eventos.viaje("fin", "v1");
+        JSONObject evento = datos(puente.esperar(oyente));
+        assertEquals("fin", evento.getString("tipo"));
+        assertEquals("v1", evento.getString("id"));
+    }
+
+    @Test
+    public void alArrancarSinDeteccionOSinUbicacionNoHayServicio() {
+        shadowOf(app).grantPermissions(UBICACION);
+        new Puente();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).denyPermissions(UBICACION);
+        Ajustes.activo(app, true);
+        new Puente();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void configurarGuardaLaApiYElTokenYSubeLaCola() throws Exception {
+        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+        Puente puente = new Puente();
+        String url = urlApi();
+        datos(puente.llamar("configurar", Puente.opciones("api", url + "//", "token", "secreto")));
+        assertEquals(url, Ajustes.api(app));
+        assertEquals("secreto", Ajustes.token(app));
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
+    }
+
+    @Test
+    public void configurarRechazaUnTokenSinApiYBorraElTokenQueFalta() throws Exception {
+        Puente puente = new Puente();
+        assertEquals("Falta «api»", error(puente.llamar("configurar", Puente.opciones("token", "secreto"))));
+        assertNull(Ajustes.token(app));
+
+        datos(puente.llamar("configurar", Puente.opciones("api", "http://127.0.0.1:9", "token", "secreto")));
+        datos(puente.llamar("configurar", Puente.opciones("token", "otro")));
+        assertEquals("otro", Ajustes.token(app));
+        datos(puente.llamar("configurar", null));
+        assertNull(Ajustes.token(app));
+        assertEquals("http://127.0.0.1:9", Ajustes.api(app));
+    }
+
+    @Test
+    public void permisosDaElNivelDeUbicacionYLosDemas() throws Exception {
+        Puente puente = new Puente();
+        JSONObject p = datos(puente.llamar("permisos", null));
+        assertEquals("no", p.getString("ubicacion"));
+        assertFalse(p.getBoolean("actividad"));
+        assertFalse(p.getBoolean("notificaciones"));
+        assertTrue(p.getBoolean("bateria_optimizada"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals("en_uso", datos(puente.llamar("permisos", null)).getString("ubicacion"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        p = datos(puente.llamar("permisos", null));
+        assertEquals("siempre", p.getString("ubicacion"));
+        assertTrue(p.getBoolean("actividad"));
+        assertTrue(p.getBoolean("notificaciones"));
+        assertFalse(p.getBoolean("bateria_optimizada"));
+    }
+
+    /** Espera el diálogo de permisos del sistema y contesta como la usuaria. */
+    private void contestar(Puente puente, String permiso, boolean conceder) throws Exception {
+        ShadowActivity actividad = shadowOf(puente.actividad);
+        Puente.hasta(() -> actividad.peekNextStartedActivityForResult() != null);
+        Intent dialogo = actividad.getNextStartedActivityForResult().intent;
+        String[] permisos = dialogo.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertTrue(Arrays.toString(permisos), Arrays.asList(permisos).contains(permiso));
+        int[] resultados = new int[permisos.length];
+        Arrays.fill(resultados, conceder ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (conceder) shadowOf(app).grantPermissions(permisos);
+        actividad.receiveResult(dialogo, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permisos)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados));
+    }
+
+    @Test
+    public void pedirPermisosLosPideEnCadenaYTerminaEnLaBateria() throws Exception {
+        Puente puente = new Puente();
+        String llamada = puente.enviar("pedirPermisos", null);
+        contestar(puente, UBICACION, true);
+        contestar(puente, Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
+        contestar(puente, Manifest.permission.ACTIVITY_RECOGNITION, true);
+        contestar(puente, Manifest.permission.POST_NOTIFICATIONS, true);
+
+        Puente.hasta(() -> shadowOf(puente.actividad).peekNextStartedActivityForResult() != null);
+        Intent pantalla = shadowOf(puente.actividad).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pantalla.getAction());
+        assertEquals("package:com.caldatro.app", pantalla.getDataString());
+        shadowOf(app.getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(puente.actividad).receiveResult(pantalla, Activity.RESULT_OK, null);
+
+        JSONObject p = datos(puente.esperar(llamada));
+        assertEquals("siempre", p.getString("ubicacion"));
+        assertTrue(p.getBoolean("actividad"));
+        assertTrue(p.getBoolean("notificaciones"));
+        assertFalse(p.getBoolean("bateria_optimizada"));
+    }
+
+    @Test
+    public void pedirPermisosSaltaLoConcedidoYSigueTrasUnaNegativa() throws Exception {
+        shadowOf(app).grantPermissions(UBICACION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Ajustes.activo(app, true);
+        CaldatroService.arrancar(app);
+        servicio = Robolectric.buildService(CaldatroService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent alReceptor = new Intent(app, ActividadReceiver.class).setAction(ActividadReceiver.ACCION);
+        int banderas = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE;
+        assertNull(PendingIntent.getBroadcast(app, 1, alReceptor, banderas));
+
+        Puente puente = new Puente();
+        String llamada = puente.enviar("pedirPermisos", null);
+        contestar(puente, Manifest.permission.ACCESS_BACKGROUND_LOCATION, false);
+        contestar(puente, Manifest.permission.ACTIVITY_RECOGNITION, true);
+
+        JSONObject p = datos(puente.esperar(llamada));
+        assertEquals("en_uso", p.getString("ubicacion"));
+        assertTrue(p.getBoolean("actividad"));
+        assertNull(shadowOf(puente.actividad).peekNextStartedActivityForResult());
+        // El servicio en marcha activa ahora las transiciones de actividad.
+        Puente.hasta(() -> PendingIntent.getBroadcast(app, 1, alReceptor, banderas) != null);
+    }
+
+    @Test
+    public void abrirAjustesAbreLaPaginaDeLaApp() throws Exception {
+        Puente puente = new Puente();
+        datos(puente.llamar("abrirAjustes", null));
+        Intent ajustes = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, ajustes.getAction());
+        assertEquals("package:com.caldatro.app", ajustes.getDataString());
+    }
+
+    @Test
+    public void activarArrancaElServicioYDesactivarLoPara() throws Exception {
+        shadowOf(app).grantPermissions(UBICACION);
+        Puente puente = new Puente();
+        assertTrue(datos(puente.llamar("activar", null)).getBoolean("activo"));
+        assertTrue(Ajustes.activo(app));
+        assertEquals(CaldatroService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        assertFalse(datos(puente.llamar("desactivar", null)).getBoolean("activo"));
+        assertFalse(Ajustes.activo(app));
+        assertEquals(CaldatroService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void activarSinUbicacionSeRechaza() throws Exception {
+        Puente puente = new Puente();
+        assertEquals("Falta el permiso de ubicación", error(puente.llamar("activar", null)));
+        assertFalse(Ajustes.activo(app));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void estadoDaElViajeEnCursoYLaCola() throws Exception {
+        shadowOf(app).grantPermissions(UBICACION);
+        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+        Puente puente = new Puente();
+        puente.llamar("activar", null);
+        servicio = Robolectric.buildService(CaldatroService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        long t = System.currentTimeMillis();
+        Puente.conducir(t);
+
+        JSONObject estado = datos(puente.llamar("estado", null));
+        assertTrue(estado.getBoolean("activo"));
+        assertTrue(estado.getBoolean("en_viaje"));
+        assertEquals(1, estado.getInt("pendientes"));
+        JSONObject viaje = estado.getJSONObject("viaje");
+        assertEquals(t, viaje.getLong("inicio_ms"));
+        assertEquals(0.33, viaje.getDouble("km"), 0);
+        assertEquals(0, viaje.getInt("eventos"));
+    }
+
+    @Test
+    public void subirPendientesEnviaLaColaYDaLoQueQueda() throws Exception {
+        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+        Puente puente = new Puente();
+        assertEquals(1, datos(puente.llamar("subirPendientes", null)).getInt("pendientes"));
+
+        Ajustes.configurar(app, urlApi(), "secreto");
+        assertNotNull(datos(puente.llamar("subirPendientes", null)).get("pendientes"));
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
+    }
+}
