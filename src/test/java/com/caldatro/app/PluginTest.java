@@ -62,6 +62,20 @@ public class PluginTest {
     }
 
     @Test
+    public void laAppArrancaConElPluginCargado() throws Exception {
+        Puente puente = new Puente();
+        assertNotNull(puente.actividad.getBridge().getPlugin("Caldatro"));
+
+        JSONObject estado = datos(puente.llamar("estado", null));
+        assertFalse(estado.getBoolean("activo"));
+        assertFalse(estado.getBoolean("en_viaje"));
+        assertTrue(estado.isNull("viaje"));
+        assertEquals(0, estado.getInt("pendientes"));
+        assertEquals("ic_stat_caldatro",
+                puente.actividad.getResources().getResourceEntryName(R.drawable.ic_stat_caldatro));
+    }
+
+    @Test
     public void alArrancarReenviaEventosSubeLaColaYVuelveASubirElServicio() throws Exception {
         shadowOf(app).grantPermissions(UBICACION);
         Ajustes.configurar(app, urlApi(), "secreto");
@@ -216,8 +230,12 @@ public class PluginTest {
 
     @Test
     public void activarArrancaElServicioYDesactivarLoPara() throws Exception {
-        shadowOf(app).grantPermissions(UBICACION);
         Puente puente = new Puente();
+        assertEquals("Falta el permiso de ubicación", error(puente.llamar("activar", null)));
+        assertFalse(Ajustes.activo(app));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(UBICACION);
         assertTrue(datos(puente.llamar("activar", null)).getBoolean("activo"));
         assertTrue(Ajustes.activo(app));
         assertEquals(CaldatroService.class.getName(),
@@ -227,14 +245,6 @@ public class PluginTest {
         assertFalse(Ajustes.activo(app));
         assertEquals(CaldatroService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    @Test
-    public void activarSinUbicacionSeRechaza() throws Exception {
-        Puente puente = new Puente();
-        assertEquals("Falta el permiso de ubicación", error(puente.llamar("activar", null)));
-        assertFalse(Ajustes.activo(app));
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
