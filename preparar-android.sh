@@ -42,7 +42,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -I /usr/share/android-framework-res/framework-res.apk -I "$L/lstar.apk" \
   -J "$T/generated-sources/r" --custom-package com.caldatro.app.aapt \
   --extra-packages "$paquetes" -F "$T/resources.ap_" 2>&1 \
-  | { grep -v "beyond type entryCount" || true; }  # avisos del lStar añadido
+  | { grep -vE "beyond type entryCount|entry count inconsistent" || true; }  # avisos del lStar añadido
 
 # Robolectric lee de aquí el manifiesto y los recursos compilados.
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,7 +28,6 @@ import java.util.function.BooleanSupplier;
  */
 final class Puente {
 
-    final ActivityController<MainActivity> controlador;
     final MainActivity actividad;
     private final ShadowWebView webView;
     private int llamadas;
@@ -40,8 +38,7 @@ final class Puente {
         webViewDelSistema.packageName = "com.google.android.webview";
         webViewDelSistema.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webViewDelSistema);
-        controlador = Robolectric.buildActivity(MainActivity.class).setup();
-        actividad = controlador.get();
+        actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = Shadows.shadowOf(actividad.getBridge().getWebView());
     }
 
@@ -90,7 +87,6 @@ final class Puente {
 
     /** Deja correr el hilo principal y los de fondo hasta que se cumpla la condición (5 s). */
     static void hasta(BooleanSupplier condicion) throws InterruptedException {
-        // Robolectric congela System.currentTimeMillis: se cuentan las vueltas.
         for (int vuelta = 0; vuelta < 500; vuelta++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
@@ -108,7 +104,8 @@ final class Puente {
         l.setLongitude(-3.7);
         l.setAccuracy(5);
         if (kmh >= 0) l.setSpeed((float) (kmh / 3.6));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        LocationManager gestor = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Shadows.shadowOf(gestor).simulateLocation(l);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
