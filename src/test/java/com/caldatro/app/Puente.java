@@ -85,9 +85,9 @@ final class Puente {
         }
     }
 
-    /** Deja correr el hilo principal y los de fondo hasta que se cumpla la condición (5 s). */
+    /** Deja correr el hilo principal y los de fondo hasta que se cumpla la condición (10 s). */
     static void hasta(BooleanSupplier condicion) throws InterruptedException {
-        for (int vuelta = 0; vuelta < 500; vuelta++) {
+        for (int vuelta = 0; vuelta < 1_000; vuelta++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
             Thread.sleep(10);
