@@ -39,10 +39,10 @@ public final class ApiCaldatro {
 
     public static void main(String[] args) throws IOException {
         ApiCaldatro api = new ApiCaldatro(Integer.parseInt(args[0]), args[1]);
-        System.out.println("API de Caldatro (sustituto) en http://127.0.0.1:" + api.puerto());
+        System.out.println("API de Caldatro (sustituto) en " + api.url());
     }
 
-    public int puerto() { return servidor.getAddress().getPort(); }
+    public String url() { return "http://127.0.0.1:" + servidor.getAddress().getPort(); }
 
     public void parar() { servidor.stop(0); }
 

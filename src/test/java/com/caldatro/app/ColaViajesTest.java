@@ -63,7 +63,7 @@ public class ColaViajesTest {
         cola.subir(); // sin api ni token no sale
         assertEquals(1, cola.pendientes());
 
-        Ajustes.configurar(app, "http://127.0.0.1:" + api.puerto() + "/", "otro");
+        Ajustes.configurar(app, api.url() + "/", "otro");
         cola.subir(); // la API responde 401: el viaje se queda
         Ajustes.configurar(app, null, "secreto");
         cola.subir();

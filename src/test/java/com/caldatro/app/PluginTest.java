@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,7 +46,7 @@ public class PluginTest {
 
     private String urlApi() throws Exception {
         api = new ApiCaldatro(0, "secreto");
-        return "http://127.0.0.1:" + api.puerto();
+        return api.url();
     }
 
     /** Los datos de una respuesta con éxito (null si no trae). */
@@ -200,8 +199,7 @@ public class PluginTest {
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         Ajustes.activo(app, true);
         CaldatroService.arrancar(app);
-        servicio = Robolectric.buildService(CaldatroService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        servicio = Puente.servicioPedido();
         Intent alReceptor = new Intent(app, ActividadReceiver.class).setAction(ActividadReceiver.ACCION);
         int banderas = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE;
         assertNull(PendingIntent.getBroadcast(app, 1, alReceptor, banderas));
@@ -253,8 +251,7 @@ public class PluginTest {
         ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
         Puente puente = new Puente();
         puente.llamar("activar", null);
-        servicio = Robolectric.buildService(CaldatroService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        servicio = Puente.servicioPedido();
         long t = System.currentTimeMillis();
         Puente.conducir(t);
 

@@ -1,7 +1,9 @@
 package com.caldatro.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -93,6 +96,14 @@ final class Puente {
             Thread.sleep(10);
         }
         throw new AssertionError("La condición no se cumplió a tiempo");
+    }
+
+    /** Crea y arranca el servicio que la app pidió, como haría Android. */
+    static ServiceController<CaldatroService> servicioPedido() {
+        Intent pedido = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("Nadie pidió el servicio", pedido);
+        assertEquals(CaldatroService.class.getName(), pedido.getComponent().getClassName());
+        return Robolectric.buildService(CaldatroService.class, pedido).create().startCommand(0, 1);
     }
 
     /** Una ubicación del GPS del dispositivo, hacia el norte desde 40° N. */

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -49,12 +48,8 @@ public class ServicioTest {
         if (api != null) api.parar();
     }
 
-    /** Crea y arranca el servicio que la app pidió, como haría Android. */
     private CaldatroService arrancarServicioPedido() {
-        Intent pedido = shadowOf(app).getNextStartedService();
-        assertNotNull("Nadie pidió el servicio", pedido);
-        assertEquals(CaldatroService.class.getName(), pedido.getComponent().getClassName());
-        servicio = Robolectric.buildService(CaldatroService.class, pedido).create().startCommand(0, 1);
+        servicio = Puente.servicioPedido();
         return servicio.get();
     }
 
@@ -68,7 +63,7 @@ public class ServicioTest {
     public void unViajeEnCocheSeDetectaSeCierraYSeSube() throws Exception {
         api = new ApiCaldatro(0, "secreto");
         Puente puente = new Puente();
-        puente.llamar("configurar", Puente.opciones("api", "http://127.0.0.1:" + api.puerto(), "token", "secreto"));
+        puente.llamar("configurar", Puente.opciones("api", api.url(), "token", "secreto"));
         String oyente = puente.oir("viaje");
         puente.llamar("activar", null);
         CaldatroService s = arrancarServicioPedido();
@@ -190,7 +185,7 @@ public class ServicioTest {
     @Test
     public void alVolverLaRedSeSubeLaCola() throws Exception {
         api = new ApiCaldatro(0, "secreto");
-        Ajustes.configurar(app, "http://127.0.0.1:" + api.puerto(), "secreto");
+        Ajustes.configurar(app, api.url(), "secreto");
         Ajustes.activo(app, true);
         CaldatroService.arrancar(app);
         arrancarServicioPedido();
