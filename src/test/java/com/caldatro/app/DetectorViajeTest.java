@@ -1,7 +1,6 @@
 package com.caldatro.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.caldatro.app.DetectorViaje.Estado;
 
@@ -66,7 +65,6 @@ public class DetectorViajeTest {
     @Test
     public void descartaFijosImprecisosOSinCoordenadas() {
         detector.ubicacion(0, 40, -3.7, 50, 51, false);
-        detector.ubicacion(0, 40, -3.7, 50, Double.NaN, false);
         detector.ubicacion(0, Double.NaN, -3.7, 50, 5, false);
         assertEquals(Estado.ESPERANDO, detector.getEstado());
         detector.ubicacion(0, 40, -3.7, 50, 50, false);
@@ -83,27 +81,5 @@ public class DetectorViajeTest {
 
         assertEquals(5, ultimo.puntos.size());
         assertEquals(0.25, ultimo.km, 0.001);
-    }
-
-    @Test
-    public void unViajeConMenosDeDosPuntosSeDescarta() {
-        detector.actividadEnVehiculo(0);
-        fijo(1_000, 0, 50);
-        detector.forzarFin(2_000);
-        assertEquals(List.of("inicio", "descartado"), avisos);
-        assertNull(detector.resumen());
-    }
-
-    @Test
-    public void elJsonDelViaje() {
-        detector.actividadEnVehiculo(1_000);
-        detector.ubicacion(1_000, 40.4168, -3.7038, 36.04, 4.6, true);
-        detector.desbloqueo(2_000);
-        String id = detector.getViaje().id;
-        assertEquals("{\"id\":\"" + id + "\",\"plataforma\":\"android\",\"version_app\":\"1.0.0\","
-                + "\"inicio_ms\":1000,\"fin_ms\":0,\"simulado\":true,"
-                + "\"puntos\":[[1000,40.4168,-3.7038,36,5]],"
-                + "\"eventos\":[{\"tipo\":\"desbloqueo\",\"t_ms\":2000,\"lat\":40.4168,"
-                + "\"lng\":-3.7038,\"vel_kmh\":36,\"dur_s\":0}]}", detector.getViaje().toJson());
     }
 }

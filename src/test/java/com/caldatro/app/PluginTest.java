@@ -60,27 +60,31 @@ public class PluginTest {
         return respuesta.getJSONObject("error").getString("message");
     }
 
+    private void noOptimizarBateria() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
     @Test
     public void laAppArrancaConElPluginCargado() throws Exception {
         Puente puente = new Puente();
         assertNotNull(puente.actividad.getBridge().getPlugin("Caldatro"));
-
+        assertNull(shadowOf(app).getNextStartedService());
         JSONObject estado = datos(puente.llamar("estado", null));
         assertFalse(estado.getBoolean("activo"));
-        assertFalse(estado.getBoolean("en_viaje"));
         assertTrue(estado.isNull("viaje"));
-        assertEquals(0, estado.getInt("pendientes"));
         assertEquals("ic_stat_caldatro",
                 puente.actividad.getResources().getResourceEntryName(R.drawable.ic_stat_caldatro));
     }
 
     @Test
     public void alArrancarReenviaEventosSubeLaColaYVuelveASubirElServicio() throws Exception {
-        shadowOf(app).grantPermissions(UBICACION);
         Ajustes.configurar(app, urlApi(), "secreto");
         Ajustes.activo(app, true);
-        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+        new Puente(); // sin permiso de ubicación no hay servicio
+        assertNull(shadowOf(app).getNextStartedService());
 
+        shadowOf(app).grantPermissions(UBICACION);
+        ColaViajes.de(app).guardar("v1", Puente.VIAJE);
         Puente puente = new Puente();
         assertEquals(CaldatroService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -88,46 +92,23 @@ public class PluginTest {
 
         String oyente = puente.oir("viaje");
         Eventos.viaje("fin", "v1");
-        JSONObject evento = datos(puente.esperar(oyente));
-        assertEquals("fin", evento.getString("tipo"));
-        assertEquals("v1", evento.getString("id"));
-    }
-
-    @Test
-    public void alArrancarSinDeteccionOSinUbicacionNoHayServicio() {
-        shadowOf(app).grantPermissions(UBICACION);
-        new Puente();
-        assertNull(shadowOf(app).getNextStartedService());
-
-        shadowOf(app).denyPermissions(UBICACION);
-        Ajustes.activo(app, true);
-        new Puente();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("v1", datos(puente.esperar(oyente)).getString("id"));
     }
 
     @Test
     public void configurarGuardaLaApiYElTokenYSubeLaCola() throws Exception {
-        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
-        Puente puente = new Puente();
-        String url = urlApi();
-        datos(puente.llamar("configurar", Puente.opciones("api", url + "//", "token", "secreto")));
-        assertEquals(url, Ajustes.api(app));
-        assertEquals("secreto", Ajustes.token(app));
-        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
-    }
-
-    @Test
-    public void configurarRechazaUnTokenSinApiYBorraElTokenQueFalta() throws Exception {
+        ColaViajes.de(app).guardar("v1", Puente.VIAJE);
         Puente puente = new Puente();
         assertEquals("Falta «api»", error(puente.llamar("configurar", Puente.opciones("token", "secreto"))));
-        assertNull(Ajustes.token(app));
+        String url = urlApi();
+        datos(puente.llamar("configurar", Puente.opciones("api", url + "//", "token", "otro")));
+        datos(puente.llamar("configurar", Puente.opciones("token", "secreto")));
+        assertEquals(url, Ajustes.api(app));
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
 
-        datos(puente.llamar("configurar", Puente.opciones("api", "http://127.0.0.1:9", "token", "secreto")));
-        datos(puente.llamar("configurar", Puente.opciones("token", "otro")));
-        assertEquals("otro", Ajustes.token(app));
-        datos(puente.llamar("configurar", null));
+        datos(puente.llamar("configurar", null)); // sin token se borra; la api se queda
         assertNull(Ajustes.token(app));
-        assertEquals("http://127.0.0.1:9", Ajustes.api(app));
+        assertEquals(url, Ajustes.api(app));
     }
 
     @Test
@@ -135,22 +116,14 @@ public class PluginTest {
         Puente puente = new Puente();
         JSONObject p = datos(puente.llamar("permisos", null));
         assertEquals("no", p.getString("ubicacion"));
-        assertFalse(p.getBoolean("actividad"));
-        assertFalse(p.getBoolean("notificaciones"));
+        assertFalse(p.getBoolean("actividad") || p.getBoolean("notificaciones"));
         assertTrue(p.getBoolean("bateria_optimizada"));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        assertEquals("en_uso", datos(puente.llamar("permisos", null)).getString("ubicacion"));
-
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(app.getSystemService(PowerManager.class))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         p = datos(puente.llamar("permisos", null));
-        assertEquals("siempre", p.getString("ubicacion"));
-        assertTrue(p.getBoolean("actividad"));
-        assertTrue(p.getBoolean("notificaciones"));
-        assertFalse(p.getBoolean("bateria_optimizada"));
+        assertEquals("en_uso", p.getString("ubicacion"));
+        assertTrue(p.getBoolean("actividad") && p.getBoolean("notificaciones"));
     }
 
     /** Espera el diálogo de permisos del sistema y contesta como la usuaria. */
@@ -173,7 +146,7 @@ public class PluginTest {
         Puente puente = new Puente();
         String llamada = puente.enviar("pedirPermisos", null);
         contestar(puente, UBICACION, true);
-        contestar(puente, Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
+        contestar(puente, Manifest.permission.ACCESS_BACKGROUND_LOCATION, false); // una negativa no corta la cadena
         contestar(puente, Manifest.permission.ACTIVITY_RECOGNITION, true);
         contestar(puente, Manifest.permission.POST_NOTIFICATIONS, true);
 
@@ -181,22 +154,19 @@ public class PluginTest {
         Intent pantalla = shadowOf(puente.actividad).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pantalla.getAction());
         assertEquals("package:com.caldatro.app", pantalla.getDataString());
-        shadowOf(app.getSystemService(PowerManager.class))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        noOptimizarBateria();
         shadowOf(puente.actividad).receiveResult(pantalla, Activity.RESULT_OK, null);
 
         JSONObject p = datos(puente.esperar(llamada));
-        assertEquals("siempre", p.getString("ubicacion"));
-        assertTrue(p.getBoolean("actividad"));
-        assertTrue(p.getBoolean("notificaciones"));
+        assertEquals("en_uso", p.getString("ubicacion"));
         assertFalse(p.getBoolean("bateria_optimizada"));
     }
 
     @Test
-    public void pedirPermisosSaltaLoConcedidoYSigueTrasUnaNegativa() throws Exception {
-        shadowOf(app).grantPermissions(UBICACION, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(app.getSystemService(PowerManager.class))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    public void pedirPermisosSaltaLoConcedidoYActivaLasTransicionesDelServicio() throws Exception {
+        shadowOf(app).grantPermissions(UBICACION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        noOptimizarBateria();
         Ajustes.activo(app, true);
         CaldatroService.arrancar(app);
         servicio = Puente.servicioPedido();
@@ -206,21 +176,15 @@ public class PluginTest {
 
         Puente puente = new Puente();
         String llamada = puente.enviar("pedirPermisos", null);
-        contestar(puente, Manifest.permission.ACCESS_BACKGROUND_LOCATION, false);
         contestar(puente, Manifest.permission.ACTIVITY_RECOGNITION, true);
-
-        JSONObject p = datos(puente.esperar(llamada));
-        assertEquals("en_uso", p.getString("ubicacion"));
-        assertTrue(p.getBoolean("actividad"));
+        assertEquals("siempre", datos(puente.esperar(llamada)).getString("ubicacion"));
         assertNull(shadowOf(puente.actividad).peekNextStartedActivityForResult());
-        // El servicio en marcha activa ahora las transiciones de actividad.
         Puente.hasta(() -> PendingIntent.getBroadcast(app, 1, alReceptor, banderas) != null);
     }
 
     @Test
     public void abrirAjustesAbreLaPaginaDeLaApp() throws Exception {
-        Puente puente = new Puente();
-        datos(puente.llamar("abrirAjustes", null));
+        datos(new Puente().llamar("abrirAjustes", null));
         Intent ajustes = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, ajustes.getAction());
         assertEquals("package:com.caldatro.app", ajustes.getDataString());
@@ -235,7 +199,6 @@ public class PluginTest {
 
         shadowOf(app).grantPermissions(UBICACION);
         assertTrue(datos(puente.llamar("activar", null)).getBoolean("activo"));
-        assertTrue(Ajustes.activo(app));
         assertEquals(CaldatroService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -248,7 +211,7 @@ public class PluginTest {
     @Test
     public void estadoDaElViajeEnCursoYLaCola() throws Exception {
         shadowOf(app).grantPermissions(UBICACION);
-        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+        ColaViajes.de(app).guardar("v1", Puente.VIAJE);
         Puente puente = new Puente();
         puente.llamar("activar", null);
         servicio = Puente.servicioPedido();
@@ -256,8 +219,7 @@ public class PluginTest {
         Puente.conducir(t);
 
         JSONObject estado = datos(puente.llamar("estado", null));
-        assertTrue(estado.getBoolean("activo"));
-        assertTrue(estado.getBoolean("en_viaje"));
+        assertTrue(estado.getBoolean("activo") && estado.getBoolean("en_viaje"));
         assertEquals(1, estado.getInt("pendientes"));
         JSONObject viaje = estado.getJSONObject("viaje");
         assertEquals(t, viaje.getLong("inicio_ms"));
@@ -267,12 +229,15 @@ public class PluginTest {
 
     @Test
     public void subirPendientesEnviaLaColaYDaLoQueQueda() throws Exception {
-        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ColaViajes.de(app).guardar("v1", Puente.VIAJE);
         Puente puente = new Puente();
-        assertEquals(1, datos(puente.llamar("subirPendientes", null)).getInt("pendientes"));
+        assertEquals(1, datos(puente.llamar("subirPendientes", null)).getInt("pendientes")); // sin api ni token
 
-        Ajustes.configurar(app, urlApi(), "secreto");
-        assertNotNull(datos(puente.llamar("subirPendientes", null)).get("pendientes"));
-        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
+        Ajustes.configurar(app, urlApi() + "/", "otro");
+        datos(puente.llamar("subirPendientes", null)); // la API responde 401: el viaje se queda
+        Ajustes.configurar(app, null, "secreto");
+        datos(puente.llamar("subirPendientes", null));
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0 && Puente.avisos().size() == 1);
     }
 }

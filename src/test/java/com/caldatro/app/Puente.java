@@ -1,8 +1,9 @@
 package com.caldatro.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -23,13 +24,21 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * La app arrancada como desde el lanzador, y el plugin llamado como lo llama la web:
  * un mensaje JSON a la interfaz «androidBridge» y la respuesta leída de la WebView.
  */
 final class Puente {
+
+    /** Dos tramos de 111 m; el segundo, entero dentro de un desbloqueo. */
+    static final String VIAJE = "{\"id\":\"v1\",\"plataforma\":\"android\",\"version_app\":\"1.0.0\","
+            + "\"inicio_ms\":0,\"fin_ms\":20000,\"simulado\":false,\"puntos\":[[0,40,-3,40,5],"
+            + "[10000,40.001,-3,40,5],[20000,40.002,-3,40,5]],\"eventos\":[{\"tipo\":\"desbloqueo\","
+            + "\"t_ms\":10000,\"lat\":40.001,\"lng\":-3,\"vel_kmh\":40,\"dur_s\":10}]}";
 
     final MainActivity actividad;
     private final ShadowWebView webView;
@@ -102,7 +111,6 @@ final class Puente {
     static ServiceController<CaldatroService> servicioPedido() {
         Intent pedido = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("Nadie pidió el servicio", pedido);
-        assertEquals(CaldatroService.class.getName(), pedido.getComponent().getClassName());
         return Robolectric.buildService(CaldatroService.class, pedido).create().startCommand(0, 1);
     }
 
@@ -124,6 +132,14 @@ final class Puente {
     static double conducir(long t) {
         for (int i = 0; i <= 4; i++) fijo(t + i * 5_000L, i * 83.3, 60);
         return 4 * 83.3;
+    }
+
+    /** El texto de los avisos de viajes subidos visibles ahora. */
+    static List<String> avisos() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getAllNotifications().stream().filter(aviso -> Avisos.CANAL_VIAJES.equals(aviso.getChannelId()))
+                .map(aviso -> aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+                .collect(Collectors.toList());
     }
 
     static JSONObject opciones(String... claveValor) throws Exception {

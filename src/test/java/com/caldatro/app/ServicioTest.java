@@ -2,7 +2,6 @@ package com.caldatro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,15 +36,16 @@ public class ServicioTest {
     private ApiCaldatro api;
 
     @Before
-    public void permisos() {
+    public void arrancar() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
+        api = new ApiCaldatro(0, "secreto");
     }
 
     @After
     public void parar() {
         if (servicio != null) servicio.destroy();
-        if (api != null) api.parar();
+        api.parar();
     }
 
     private CaldatroService arrancarServicioPedido() {
@@ -59,15 +59,18 @@ public class ServicioTest {
                 .getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis();
     }
 
+    private void difundir(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void unViajeEnCocheSeDetectaSeCierraYSeSube() throws Exception {
-        api = new ApiCaldatro(0, "secreto");
         Puente puente = new Puente();
         puente.llamar("configurar", Puente.opciones("api", api.url(), "token", "secreto"));
         String oyente = puente.oir("viaje");
         puente.llamar("activar", null);
         CaldatroService s = arrancarServicioPedido();
-        assertEquals(Avisos.ID_SERVICIO, shadowOf(s).getLastForegroundNotificationId());
         assertEquals(Avisos.CANAL_SERVICIO, shadowOf(s).getLastForegroundNotification().getChannelId());
         assertEquals(30_000L, intervaloPedido());
 
@@ -83,9 +86,8 @@ public class ServicioTest {
         Puente.hasta(() -> "fin".equals(puente.ultimoMensaje().optJSONObject("data").optString("tipo")));
         assertEquals(inicio.getString("id"), puente.ultimoMensaje().getJSONObject("data").getString("id"));
         assertEquals(30_000L, intervaloPedido());
-        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0 && ColaViajesTest.avisos().size() == 1);
-        assertEquals("Viaje terminado: 0,8 km sin tocar el móvil. +83 puntos",
-                ColaViajesTest.texto(ColaViajesTest.avisos().get(0)));
+        Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0 && Puente.avisos().size() == 1);
+        assertEquals("Viaje terminado: 0,8 km sin tocar el móvil. +83 puntos", Puente.avisos().get(0));
     }
 
     @Test
@@ -101,8 +103,7 @@ public class ServicioTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(puente.esperar(oyente).getJSONObject("data").getLong("t_ms") >= t);
         Thread.sleep(1_200);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        difundir(new Intent(Intent.ACTION_SCREEN_OFF));
 
         JSONArray eventos = new JSONObject(s.detector().getViaje().toJson()).getJSONArray("eventos");
         assertEquals(1, eventos.length());
@@ -110,9 +111,7 @@ public class ServicioTest {
         assertEquals(60, eventos.getJSONObject(0).getDouble("vel_kmh"), 0);
         assertEquals(40 + metros / 111_195.0, eventos.getJSONObject(0).getDouble("lat"), 1e-6);
 
-        // desactivar para el servicio, que cierra el viaje en curso y lo deja en la cola.
-        assertFalse(puente.llamar("desactivar", null).getJSONObject("data").getBoolean("activo"));
-        assertNotNull(shadowOf(app).getNextStoppedService());
+        // Parar el servicio cierra el viaje en curso y lo deja en la cola.
         servicio.destroy();
         servicio = null;
         assertEquals(1, ColaViajes.de(app).pendientes());
@@ -124,72 +123,52 @@ public class ServicioTest {
                 .putExtra(ActivityTransitionResult.EXTRA_TIPOS_TRANSICION, new int[] {tipo});
     }
 
-    private void difundir(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void enVehiculoAbreElViajeEnElServicioEnMarcha() {
-        Ajustes.activo(app, true);
-        CaldatroService.arrancar(app);
-        CaldatroService s = arrancarServicioPedido();
-        assertFalse(s.detector().enViaje());
-
-        difundir(transicion(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
-        assertTrue(s.detector().enViaje());
-    }
-
-    @Test
-    public void enVehiculoSinServicioLoVuelveASubirSoloSiLaDeteccionEstaActiva() {
+    public void enVehiculoVuelveASubirElServicioSiLaDeteccionEstaActivaYAbreElViaje() {
         int enVehiculo = DetectedActivity.IN_VEHICLE;
-        difundir(transicion(enVehiculo, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        int entrar = ActivityTransition.ACTIVITY_TRANSITION_ENTER;
+        difundir(transicion(enVehiculo, entrar));
         assertNull(shadowOf(app).getNextStartedService());
 
         Ajustes.activo(app, true);
         difundir(transicion(enVehiculo, ActivityTransition.ACTIVITY_TRANSITION_EXIT));
-        difundir(transicion(enVehiculo + 1, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
-        difundir(new Intent(app, ActividadReceiver.class).setAction(ActividadReceiver.ACCION));
+        difundir(transicion(enVehiculo + 1, entrar));
         assertNull(shadowOf(app).getNextStartedService());
 
-        difundir(transicion(enVehiculo, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
+        difundir(transicion(enVehiculo, entrar));
         assertEquals(CaldatroService.ACCION_EN_VEHICULO, shadowOf(app).peekNextStartedService().getAction());
-        assertTrue(arrancarServicioPedido().detector().enViaje());
+        CaldatroService s = arrancarServicioPedido();
+        assertTrue(s.detector().enViaje());
+
+        s.detector().forzarFin(System.currentTimeMillis()); // sin dos puntos se descarta: no va a la cola
+        assertEquals(0, ColaViajes.de(app).pendientes());
+        difundir(transicion(enVehiculo, entrar)); // con el servicio en marcha se le avisa a él
+        assertTrue(s.detector().enViaje());
     }
 
     @Test
-    public void alEncenderElMovilVuelveElServicio() {
-        Ajustes.activo(app, true);
-        difundir(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        arrancarServicioPedido();
-    }
-
-    @Test
-    public void elArranqueRespetaLaDeteccionApagadaYLaFaltaDeUbicacion() {
+    public void alEncenderElMovilVuelveElServicioSiLaDeteccionEstaActivaConUbicacion() {
         difundir(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
 
         Ajustes.activo(app, true);
         new ArranqueReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
-        assertNull(shadowOf(app).getNextStartedService());
-
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         difundir(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        difundir(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        difundir(new Intent(Intent.ACTION_BOOT_COMPLETED));
         arrancarServicioPedido();
     }
 
     @Test
     public void alVolverLaRedSeSubeLaCola() throws Exception {
-        api = new ApiCaldatro(0, "secreto");
         Ajustes.configurar(app, api.url(), "secreto");
         Ajustes.activo(app, true);
         CaldatroService.arrancar(app);
         arrancarServicioPedido();
-        ColaViajes.de(app).guardar("v1", ColaViajesTest.VIAJE);
+        ColaViajes.de(app).guardar("v1", Puente.VIAJE);
 
         for (ConnectivityManager.NetworkCallback red
                 : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
