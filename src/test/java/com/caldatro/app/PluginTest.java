@@ -86,8 +86,7 @@ public class PluginTest {
         shadowOf(app).grantPermissions(UBICACION);
         ColaViajes.de(app).guardar("v1", Puente.VIAJE);
         Puente puente = new Puente();
-        assertEquals(CaldatroService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        servicio = Puente.servicioPedido();
         Puente.hasta(() -> ColaViajes.de(app).pendientes() == 0);
 
         String oyente = puente.oir("viaje");
@@ -199,8 +198,7 @@ public class PluginTest {
 
         shadowOf(app).grantPermissions(UBICACION);
         assertTrue(datos(puente.llamar("activar", null)).getBoolean("activo"));
-        assertEquals(CaldatroService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        servicio = Puente.servicioPedido();
 
         assertFalse(datos(puente.llamar("desactivar", null)).getBoolean("activo"));
         assertFalse(Ajustes.activo(app));

@@ -1,5 +1,6 @@
 package com.caldatro.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Notification;
@@ -111,6 +112,7 @@ final class Puente {
     static ServiceController<CaldatroService> servicioPedido() {
         Intent pedido = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("Nadie pidió el servicio", pedido);
+        assertEquals(CaldatroService.class.getName(), pedido.getComponent().getClassName());
         return Robolectric.buildService(CaldatroService.class, pedido).create().startCommand(0, 1);
     }
 
