@@ -37,7 +37,7 @@ public class ActividadReceiver extends BroadcastReceiver {
             } else if (Ajustes.activo(contexto)) {
                 // El FGS no está en marcha y la app seguía activa: volver a subirlo.
                 Intent servicioIntent = new Intent(contexto, CaldatroService.class)
-                        .setAction("com.caldatro.app.EN_VEHICULO");
+                        .setAction(CaldatroService.ACCION_EN_VEHICULO);
                 // The FGS is restarted only when the saved setting says detection is on, so a user
                 // who turned it off is not woken up again.
                 try {

@@ -88,7 +88,7 @@ final class Avisos {
     /** Muestra el aviso de un viaje subido. */
     static void viajeSubido(Context contexto, String idViaje, double kmLimpios, long puntos) {
         // En Android 13+ el permiso es opcional y está desactivado si no se concedió.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(contexto,
                         android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {

@@ -110,10 +110,10 @@ public class CaldatroService extends Service {
             // The location foreground-service type is passed from Android Q onward. The 3-argument
             // overload does not exist on earlier versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(7101, Avisos.servicio(this),
+                startForeground(Avisos.ID_SERVICIO, Avisos.servicio(this),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
-                startForeground(7101, Avisos.servicio(this));
+                startForeground(Avisos.ID_SERVICIO, Avisos.servicio(this));
             }
         } catch (Exception e) {
             Log.e(TAG, "No se pudo arrancar en primer plano", e);
@@ -357,7 +357,7 @@ public class CaldatroService extends Service {
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE : 0);
         Intent i = new Intent(this, ActividadReceiver.class)
-                .setAction("com.caldatro.app.ACTIVIDAD");
+                .setAction(ActividadReceiver.ACCION);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on each call.
         // detenerActividad removes that same one.
         actividadPI = PendingIntent.getBroadcast(this, 1, i, banderas);
