@@ -156,7 +156,7 @@ public class CaldatroPlugin extends Plugin {
         requestPermissionForAlias("ubicacion", call, "trasUbicacion");
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void trasUbicacion(PluginCall call) {
         pasoFondo(call);
     }
@@ -175,7 +175,7 @@ public class CaldatroPlugin extends Plugin {
         requestPermissionForAlias("ubicacionFondo", call, "trasFondo");
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void trasFondo(PluginCall call) {
         pasoActividad(call);
     }
@@ -189,7 +189,7 @@ public class CaldatroPlugin extends Plugin {
         pasoNotificaciones(call);
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void trasActividad(PluginCall call) {
         // Si el FGS ya corre, que active ahora las transiciones de actividad.
         CaldatroService servicio = CaldatroService.instancia;
@@ -208,7 +208,7 @@ public class CaldatroPlugin extends Plugin {
         pasoBateria(call);
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void trasNotificaciones(PluginCall call) {
         pasoBateria(call);
     }
@@ -235,8 +235,8 @@ public class CaldatroPlugin extends Plugin {
         }
     }
 
-    @com.getcapacitor.annotation.ActivityCallback
-    private void trasBateria(PluginCall call, androidx.activity.result.ActivityResult resultado) {
+    @ActivityCallback
+    private void trasBateria(PluginCall call, ActivityResult resultado) {
         // The call may have been released before the result arrives.
         if (call == null) return;
         // El resultado no se usa: se devuelve el estado actual de los permisos.
@@ -319,8 +319,7 @@ public class CaldatroPlugin extends Plugin {
 
     /** true si Android SÍ optimiza la batería de esta app (situación a corregir). */
     private boolean bateriaOptimizada() {
-        android.os.PowerManager pm =
-                (android.os.PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // A null PowerManager counts as not optimized.
         return pm != null && !pm.isIgnoringBatteryOptimizations(getContext().getPackageName());
     }

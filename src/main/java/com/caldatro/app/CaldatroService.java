@@ -209,7 +209,7 @@ public class CaldatroService extends Service {
         handler.postDelayed(reloj, RELOJ_MS);
         // Published only after setup, so callers through instancia find the detector and handler
         // ready.
-        CaldatroService.instancia = this;
+        instancia = this;
         // Uploads any trips left queued from an earlier run.
         ColaViajes.de(this).subir();
         Log.d(TAG, "Detección activa");
